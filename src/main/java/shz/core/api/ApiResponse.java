@@ -1,0 +1,7 @@
+package shz.core.api;
+
+/**
+ * api响应
+ */
+public interface ApiResponse {
+}
