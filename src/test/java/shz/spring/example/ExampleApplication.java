@@ -1,0 +1,47 @@
+package shz.spring.example;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotBlank;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+import shz.spring.filter.ReusableRequestFilter;
+
+/**
+ * 示例应用
+ */
+@SpringBootApplication
+public class ExampleApplication {
+    public static void main(String[] args) {
+        SpringApplication.run(ExampleApplication.class, args);
+    }
+
+    @Bean
+    ReusableRequestFilter reusableRequestFilter() {
+        return new ReusableRequestFilter();
+    }
+
+    public static class User {
+        @NotBlank(message = "名称不能为空")
+        public String name;
+    }
+
+    @RestController
+    public static class ExampleController {
+        @PostMapping("/users")
+        public User users(@Valid @RequestBody User user) {
+            return user;
+        }
+
+        @GetMapping("/fail")
+        public void fail() {
+            throw new IllegalStateException("示例失败");
+        }
+    }
+}
