@@ -87,6 +87,8 @@ public final class ReusableRequestFilter implements Filter {
         }
 
         @Override
+        public byte[] getContentAsByteArray() {return body;}
+        @Override
         public final BufferedReader getReader() {return IOHelp.getBr(getInputStream(), charset);}
         @Override
         public final String getParameter(final String name) {
