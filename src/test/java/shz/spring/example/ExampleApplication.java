@@ -1,5 +1,9 @@
 package shz.spring.example;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
 
@@ -9,8 +13,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
+import shz.spring.ServletHelp;
 import shz.spring.filter.ReusableRequestFilter;
 
 /**
@@ -37,6 +44,17 @@ public class ExampleApplication {
         @PostMapping("/users")
         public User users(@Valid @RequestBody User user) {
             return user;
+        }
+
+        @RequestMapping(path = "/echo", method = {RequestMethod.GET, RequestMethod.POST})
+        public Map<String, Object> echo(@RequestBody(required = false) String body) {
+            HttpServletRequest request = ServletHelp.getRequest();
+            Map<String, Object> result = new HashMap<>();
+            result.put("body", body);
+            result.put("again", ServletHelp.getRequestBody(request));
+            result.put("ip", ServletHelp.getIp(request));
+            result.put("ajax", ServletHelp.isAjax(request));
+            return result;
         }
 
         @GetMapping("/fail")
