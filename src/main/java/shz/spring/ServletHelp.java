@@ -265,7 +265,7 @@ public final class ServletHelp {
             response.addHeader("content-type", "text/html");
         }
         try (PrintWriter writer = response.getWriter()) {
-            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*(\\w+)", 2);
+            String charset = RegexHelp.find(response.getContentType(), 0, "(\"|;)\\s*charset=\\s*([\\w-]+)", 2);
             String msg;
             if (NullHelp.isBlank(charset)) {
                 msg = new String(bytes, StandardCharsets.UTF_8);
@@ -294,7 +294,6 @@ public final class ServletHelp {
         }
         try (OutputStream os = response.getOutputStream()) {
             response.setContentType(getContentType(type));
-            response.setContentLength(is.available());
             ImageIO.write(ImageIO.read(is), type, os);
         } catch (IOException e) {
             throw PRException.of(e);
@@ -362,7 +361,7 @@ public final class ServletHelp {
             type = is.markSupported() ? FileHelp.getFileType(is) : "*";
         }
         try {
-            response.setContentLength(is.available());
+            response.setContentLength(is.available() - (int) offset);
             response.setContentType(getContentType(type));
             response.setHeader("Content-Disposition", "attachment; filename=" + filename);
             IOHelp.read(is, offset, 0L, response.getOutputStream(), 1024, null, null);
