@@ -1,12 +1,16 @@
 package shz.spring.example;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -15,8 +19,11 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import shz.core.model.Response;
+import shz.core.msg.ClientFailureMsg;
 import shz.spring.ServletHelp;
 import shz.spring.filter.ReusableRequestFilter;
 
@@ -41,6 +48,8 @@ public class ExampleApplication {
 
     @RestController
     public static class ExampleController {
+        private static final Logger log = LoggerFactory.getLogger(ExampleController.class);
+
         @PostMapping("/users")
         public User users(@Valid @RequestBody User user) {
             return user;
@@ -55,6 +64,31 @@ public class ExampleApplication {
             result.put("ip", ServletHelp.getIp(request));
             result.put("ajax", ServletHelp.isAjax(request));
             return result;
+        }
+
+        @GetMapping("/deny")
+        public void deny(HttpServletResponse response) {
+            ServletHelp.responseJson(response, null, Response.fail(ClientFailureMsg.fail("denied")));
+        }
+
+        @GetMapping("/broken")
+        public void broken(HttpServletResponse response) {
+            ServletHelp.responseJson(response, null, new IllegalStateException("示例损坏"), log::warn);
+        }
+
+        @GetMapping("/page")
+        public void page(HttpServletResponse response) {
+            ServletHelp.responseView(response, null, "<html><body>你好,世界</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+
+        @GetMapping("/image")
+        public void image(HttpServletResponse response, @RequestParam String path) {
+            ServletHelp.responseImage(response, null, path);
+        }
+
+        @GetMapping("/download")
+        public void download(HttpServletResponse response, @RequestParam String path, @RequestParam long offset) {
+            ServletHelp.download(response, null, path, offset);
         }
 
         @GetMapping("/fail")

@@ -6,11 +6,26 @@ import static org.assertj.core.api.Assertions.entry;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -22,6 +37,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -32,6 +50,13 @@ import shz.spring.filter.ReusableRequestFilter.ReusableRequestWrapper;
 class ExampleApplicationTest {
     @Autowired
     private TestRestTemplate rest;
+
+    @BeforeEach
+    void timeOut() {
+        SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+        factory.setReadTimeout(5000);
+        rest.getRestTemplate().setRequestFactory(factory);
+    }
 
     private JSONObject json(HttpMethod method, String path, String body, String... headers) {
         HttpHeaders httpHeaders = new HttpHeaders();
@@ -96,5 +121,74 @@ class ExampleApplicationTest {
         assertThat(wrapper.getParameter("d")).isEqualTo("5");
         assertThat(wrapper.getParameter("x")).isNull();
         assertThat(wrapper.getParameterValues("x")).isEmpty();
+    }
+
+    @Test
+    void responseJsonWritesResultAndFailure(CapturedOutput output) {
+        ResponseEntity<String> deny = rest.getForEntity("/deny", String.class);
+        assertThat(deny.getStatusCodeValue()).isEqualTo(400);
+        assertThat(deny.getHeaders().getContentType().isCompatibleWith(MediaType.APPLICATION_JSON)).isTrue();
+        assertThat(deny.getHeaders().getAccessControlAllowOrigin()).isEqualTo("*");
+        assertThat(JSON.parseObject(deny.getBody())).containsEntry("code", 400).containsEntry("msg", "denied");
+        ResponseEntity<String> broken = rest.getForEntity("/broken", String.class);
+        assertThat(broken.getStatusCodeValue()).isEqualTo(500);
+        assertThat(broken.getHeaders().getConnection()).contains("close");
+        assertThat(JSON.parseObject(broken.getBody())).containsEntry("code", 500).containsEntry("msg", "示例损坏");
+        assertThat(output).contains("code:500,msg:示例损坏");
+    }
+
+    @Test
+    void responseViewWritesHtmlInItsCharset() {
+        ResponseEntity<String> page = rest.getForEntity("/page", String.class);
+        assertThat(page.getHeaders().getContentType()).isEqualTo(MediaType.parseMediaType("text/html;charset=utf-8"));
+        assertThat(page.getBody()).contains("你好,世界");
+    }
+
+    @Test
+    void responseImageSendsWholeImage(@TempDir Path dir) throws IOException {
+        BufferedImage image = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; ++x) {
+            for (int y = 0; y < 120; ++y) {
+                image.setRGB(x, y, x * 1234567 + y * 7654321);
+            }
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(0.95f);
+        try (ImageOutputStream os = ImageIO.createImageOutputStream(dir.resolve("a.jpg").toFile())) {
+            writer.setOutput(os);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
+        String[][] types = {{"jpg", "image/jpeg"}, {"png", "image/png"}, {"gif", "image/gif"}, {"bmp", "application/x-bmp"}};
+        for (String[] type : types) {
+            Path path = dir.resolve("a." + type[0]);
+            if (!Files.exists(path)) {
+                ImageIO.write(image, type[0], path.toFile());
+            }
+            ResponseEntity<byte[]> response = rest.getForEntity("/image?path={path}", byte[].class, path);
+            assertThat(response.getHeaders().getContentType().toString()).startsWith(type[1]);
+            BufferedImage read = ImageIO.read(new ByteArrayInputStream(response.getBody()));
+            assertThat(new int[]{read.getWidth(), read.getHeight()}).containsExactly(200, 120);
+        }
+    }
+
+    @Test
+    void downloadSendsFileFromOffset(@TempDir Path dir) throws IOException {
+        byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; ++i) {
+            data[i] = (byte) i;
+        }
+        Files.write(dir.resolve("a.bin"), data);
+        System.arraycopy("%PDF".getBytes(StandardCharsets.US_ASCII), 0, data, 0, 4);
+        Files.write(dir.resolve("a.pdf"), data);
+        for (String name : new String[]{"a.bin", "a.pdf"}) {
+            for (int offset : new int[]{0, 1000}) {
+                ResponseEntity<byte[]> response = rest.getForEntity("/download?path={path}&offset={offset}", byte[].class, dir.resolve(name), offset);
+                assertThat(response.getHeaders().getContentType().toString()).startsWith(name.endsWith("pdf") ? "application/pdf" : "application/octet-stream");
+                assertThat(response.getHeaders().getFirst("content-disposition")).isEqualTo("attachment; filename=" + name);
+                assertThat(response.getBody()).isEqualTo(Arrays.copyOfRange(Files.readAllBytes(dir.resolve(name)), offset, 5000));
+            }
+        }
     }
 }
