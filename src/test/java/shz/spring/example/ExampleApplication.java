@@ -22,8 +22,10 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import shz.core.api.ApiResponse;
 import shz.core.model.Response;
 import shz.core.msg.ClientFailureMsg;
+import shz.spring.DefaultApiRequest;
 import shz.spring.ServletHelp;
 import shz.spring.filter.ReusableRequestFilter;
 
@@ -44,6 +46,26 @@ public class ExampleApplication {
     public static class User {
         @NotBlank(message = "名称不能为空")
         public String name;
+    }
+
+    public static class City {
+        public final String city;
+
+        City(String city) {
+            this.city = city;
+        }
+    }
+
+    public static class Echo implements ApiResponse {
+        public String body;
+        public String again;
+    }
+
+    public static class EchoRequest extends DefaultApiRequest<City, Echo> {
+        public EchoRequest(String method) {
+            config.setUrl("${example.api-url}");
+            config.setMethod(method);
+        }
     }
 
     @RestController
@@ -89,6 +111,11 @@ public class ExampleApplication {
         @GetMapping("/download")
         public void download(HttpServletResponse response, @RequestParam String path, @RequestParam long offset) {
             ServletHelp.download(response, null, path, offset);
+        }
+
+        @GetMapping("/call")
+        public Echo call(@RequestParam String city, @RequestParam String method) {
+            return new EchoRequest(method).request(new City(city));
         }
 
         @GetMapping("/fail")

@@ -82,7 +82,9 @@ class ExampleApplicationTest {
     @Test
     void exceptionHandlerTurnsOff() {
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ExampleApplication.class)
-                .web(WebApplicationType.NONE).run("--spring.handler.exception=false")) {
+                .web(WebApplicationType.NONE).run("--spring.handler.exception=false",
+                // BeanContainer 持有静态环境,不让第二个上下文替换示例应用的
+                "--spring.autoconfigure.exclude=shz.spring.BeanContainer")) {
             assertThat(context.getBeansWithAnnotation(RestControllerAdvice.class)).isEmpty();
         }
     }
@@ -190,5 +192,17 @@ class ExampleApplicationTest {
                 assertThat(response.getBody()).isEqualTo(Arrays.copyOfRange(Files.readAllBytes(dir.resolve(name)), offset, 5000));
             }
         }
+    }
+
+    @Test
+    void apiRequestPostsJsonBody(CapturedOutput output) {
+        assertThat(json(HttpMethod.GET, "/call?city=Beijing&method=POST", null)).containsEntry("body", "{\"city\":\"Beijing\"}");
+        assertThat(output).containsPattern("请求url:http://localhost:\\d+/echo,body:\\{\"city\":\"Beijing\"}\\R").contains(",响应:{");
+    }
+
+    @Test
+    void apiRequestGetsWithQuery() {
+        assertThat(json(HttpMethod.GET, "/call?city=Beijing&method=GET", null))
+                .containsEntry("body", null).containsEntry("again", "{\"city\":\"Beijing\"}");
     }
 }
