@@ -1,8 +1,14 @@
 package shz.spring.example;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,6 +31,7 @@ import org.springframework.web.bind.annotation.RestController;
 import shz.core.api.ApiResponse;
 import shz.core.model.Response;
 import shz.core.msg.ClientFailureMsg;
+import shz.spring.AspectAnnotationHandler;
 import shz.spring.DefaultApiRequest;
 import shz.spring.ServletHelp;
 import shz.spring.filter.ReusableRequestFilter;
@@ -41,6 +48,26 @@ public class ExampleApplication {
     @Bean
     ReusableRequestFilter reusableRequestFilter() {
         return new ReusableRequestFilter();
+    }
+
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Intercepted {
+    }
+
+    @Bean
+    static AspectAnnotationHandler interceptedHandler() {
+        return new AspectAnnotationHandler() {
+            @Override
+            protected List<InterceptorInfo<?>> interceptorInfoList() {
+                return Collections.singletonList(new InterceptorInfo<Intercepted>() {
+                    @Override
+                    public Object invoke(Method method, Object[] args, Supplier<Object> handler) {
+                        ServletHelp.getResponse().setHeader("x-intercepted", method.getName());
+                        return handler.get();
+                    }
+                });
+            }
+        };
     }
 
     public static class User {
@@ -98,6 +125,7 @@ public class ExampleApplication {
             ServletHelp.responseJson(response, null, new IllegalStateException("示例损坏"), log::warn);
         }
 
+        @Intercepted
         @GetMapping("/page")
         public void page(HttpServletResponse response) {
             ServletHelp.responseView(response, null, "<html><body>你好,世界</body></html>".getBytes(StandardCharsets.UTF_8));

@@ -11,10 +11,14 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -26,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -41,8 +46,10 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
+import shz.spring.AspectAnnotationHandler;
 import shz.spring.filter.ReusableRequestFilter.ReusableRequestWrapper;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -204,5 +211,43 @@ class ExampleApplicationTest {
     void apiRequestGetsWithQuery() {
         assertThat(json(HttpMethod.GET, "/call?city=Beijing&method=GET", null))
                 .containsEntry("body", null).containsEntry("again", "{\"city\":\"Beijing\"}");
+    }
+
+    @Test
+    void annotatedMethodIsIntercepted() {
+        ResponseEntity<String> page = rest.getForEntity("/page", String.class);
+        assertThat(page.getHeaders().getFirst("x-intercepted")).isEqualTo("page");
+        assertThat(page.getBody()).isEqualTo("<html><body>你好,世界</body></html>");
+        assertThat(rest.getForEntity("/deny", String.class).getHeaders()).doesNotContainKey("x-intercepted");
+    }
+
+    @Test
+    void interceptorsRunInListOrderAroundTheCall() {
+        List<String> calls = new ArrayList<>();
+        AspectAnnotationHandler handler = new AspectAnnotationHandler() {
+            @Override
+            protected List<InterceptorInfo<?>> interceptorInfoList() {
+                return Arrays.asList(record("first"), record("second"));
+            }
+
+            private InterceptorInfo<ExampleApplication.Intercepted> record(String name) {
+                return new InterceptorInfo<ExampleApplication.Intercepted>() {
+                    @Override
+                    public Object invoke(Method method, Object[] args, Supplier<Object> next) {
+                        calls.add(name + " before " + method.getName());
+                        Object result = next.get();
+                        calls.add(name + " after");
+                        return result;
+                    }
+                };
+            }
+        };
+        handler.afterPropertiesSet();
+        ProxyFactory factory = new ProxyFactory(new ExampleApplication.ExampleController());
+        factory.addAdvisor(handler);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        ((ExampleApplication.ExampleController) factory.getProxy()).page(response);
+        assertThat(calls).containsExactly("first before page", "second before page", "second after", "first after");
+        assertThat(response.getContentAsByteArray()).isNotEmpty();
     }
 }
