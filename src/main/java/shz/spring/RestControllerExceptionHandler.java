@@ -14,6 +14,7 @@ import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.validation.BindException;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.FieldError;
+import org.springframework.validation.ObjectError;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -49,11 +50,12 @@ class RestControllerExceptionHandler {
         }
         if (bindingResult != null) {
             FieldError fieldError = bindingResult.getFieldError();
-            assert fieldError != null;
+            ObjectError error = fieldError != null ? fieldError : bindingResult.getGlobalError();
+            assert error != null;
             if (log.isWarnEnabled()) {
-                log.warn("参数校验异常,field:{},msg:{},url:{}", fieldError.getField(), fieldError.getDefaultMessage(), request.getRequestURI());
+                log.warn("参数校验异常,field:{},msg:{},url:{}", fieldError != null ? fieldError.getField() : error.getObjectName(), error.getDefaultMessage(), request.getRequestURI());
             }
-            return Response.fail(ClientFailureMsg.fail(fieldError.getDefaultMessage()));
+            return Response.fail(ClientFailureMsg.fail(error.getDefaultMessage()));
         } else if (t instanceof ConstraintViolationException) {
             ConstraintViolationException cve = (ConstraintViolationException) t;
             Set<ConstraintViolation<?>> cvs = cve.getConstraintViolations();

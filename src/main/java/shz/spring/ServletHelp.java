@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.util.StringUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.util.ContentCachingRequestWrapper;
@@ -72,7 +73,7 @@ public final class ServletHelp {
     public static String getIp(HttpServletRequest request) {
         String ip;
         if (isIp(ip = request.getHeader("x-forwarded-for"))) {
-            return ip;
+            return ip.split(",")[0].trim();
         }
         if (isIp(ip = request.getHeader("proxy-client-ip"))) {
             return ip;
@@ -84,7 +85,7 @@ public final class ServletHelp {
             return ip;
         }
         if (isIp(ip = request.getHeader("http_x_forwarded_for"))) {
-            return ip;
+            return ip.split(",")[0].trim();
         }
         if ((ip = request.getRemoteAddr()) != null && ip.contains(",")) {
             return ip.substring(0, ip.indexOf(",")).trim();
@@ -135,7 +136,7 @@ public final class ServletHelp {
         if (contentType != null && contentType.toLowerCase().contains("application/json")) {
             try {
                 StringWriter sw = new StringWriter();
-                IOHelp.read(IOHelp.getBr(request.getInputStream(), Charset.forName(request.getCharacterEncoding())), sw);
+                IOHelp.read(IOHelp.getBr(request.getInputStream(), Charset.forName(request.getCharacterEncoding() == null ? "UTF-8" : request.getCharacterEncoding())), sw);
                 return sw.toString();
             } catch (IOException e) {
                 throw PRException.of(e);
@@ -144,7 +145,7 @@ public final class ServletHelp {
             final String queryString = request.getQueryString();
             if (NullHelp.nonBlank(queryString)) {
                 String[] array = queryString.split("&");
-                return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=")), kv -> kv[0], kv -> kv[1], array.length));
+                return JSON.toJSONString(ToMap.explicitCollect(Arrays.stream(array).map(s -> s.split("=", 2)), kv -> StringUtils.uriDecode(kv[0].replace('+', ' '), StandardCharsets.UTF_8), kv -> kv.length > 1 ? StringUtils.uriDecode(kv[1].replace('+', ' '), StandardCharsets.UTF_8) : "", array.length));
             }
         }
 

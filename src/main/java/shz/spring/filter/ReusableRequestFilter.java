@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -40,13 +42,13 @@ public final class ReusableRequestFilter implements Filter {
 
         public ReusableRequestWrapper(final HttpServletRequest request) {
             super(request);
-            this.charset = Charset.forName(request.getCharacterEncoding());
+            this.charset = Charset.forName(getCharacterEncoding());
+            final Map<String, String[]> parameterMap = request.getParameterMap();
             try {
-                this.body = new String(IOHelp.read(request.getInputStream()), charset).getBytes(charset);
+                this.body = IOHelp.read(request.getInputStream());
             } catch (final IOException e) {
                 throw PRException.of(e);
             }
-            final Map<String, String[]> parameterMap = request.getParameterMap();
             if (NullHelp.nonEmpty(parameterMap)) {
                 this.parameterMap = ToMap.<String, String[]>get(parameterMap.size()).build();
                 this.parameterMap.putAll(parameterMap);
@@ -98,6 +100,10 @@ public final class ReusableRequestFilter implements Filter {
             if (NullHelp.isEmpty(values)) return null;
             return values[0];
         }
+        @Override
+        public final Map<String, String[]> getParameterMap() {return NullHelp.isEmpty(parameterMap) ? Collections.emptyMap() : parameterMap;}
+        @Override
+        public final Enumeration<String> getParameterNames() {return Collections.enumeration(getParameterMap().keySet());}
         @Override
         public final String[] getParameterValues(final String name) {
             if (NullHelp.isEmpty(parameterMap)) return ArrayConstant.EMPTY_STRING_ARRAY;

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,12 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.validation.BindException;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.servlet.HandlerExceptionResolver;
 
 import shz.spring.AspectAnnotationHandler;
+import shz.spring.ServletHelp;
 import shz.spring.filter.ReusableRequestFilter.ReusableRequestWrapper;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -57,6 +61,8 @@ import shz.spring.filter.ReusableRequestFilter.ReusableRequestWrapper;
 class ExampleApplicationTest {
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private HandlerExceptionResolver handlerExceptionResolver;
 
     @BeforeEach
     void timeOut() {
@@ -84,6 +90,11 @@ class ExampleApplicationTest {
         assertThat(output).contains("Caused by: java.lang.IllegalStateException: 示例失败");
         assertThat(json(HttpMethod.POST, "/users", "{\"name\":\"张三\"}", "content-type", "application/json"))
                 .containsEntry("name", "张三");
+        BindException globalOnly = new BindException(new ExampleApplication.User(), "user");
+        globalOnly.reject("same", "两次输入不一致");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        handlerExceptionResolver.resolveException(new MockHttpServletRequest(), response, null, globalOnly);
+        assertThat(JSON.parseObject(new String(response.getContentAsByteArray(), StandardCharsets.UTF_8))).containsEntry("msg", "两次输入不一致");
     }
 
     @Test
@@ -102,14 +113,16 @@ class ExampleApplicationTest {
                 .containsEntry("body", "{\"city\":\"Beijing\"}").containsEntry("again", "{\"city\":\"Beijing\"}");
         assertThat(json(HttpMethod.POST, "/echo", "hello", "content-type", "text/plain"))
                 .containsEntry("body", "hello").containsEntry("again", "hello");
-        assertThat(JSON.parseObject(json(HttpMethod.GET, "/echo?city=Beijing&day=1", null).getString("again")))
-                .containsOnly(entry("city", "Beijing"), entry("day", "1"));
+        assertThat(JSON.parseObject(json(HttpMethod.GET, "/echo?city=北京&day=1&flag", null).getString("again")))
+                .containsOnly(entry("city", "北京"), entry("day", "1"), entry("flag", ""));
+        assertThat(json(HttpMethod.POST, "/echo", "city=Beijing", "content-type", "application/x-www-form-urlencoded"))
+                .containsEntry("body", "city=Beijing");
     }
 
     @Test
     void requestTellsIpAndAjax() {
         assertThat(json(HttpMethod.GET, "/echo", null, "accept", "*/*")).containsEntry("ip", "127.0.0.1").containsEntry("ajax", false);
-        assertThat(json(HttpMethod.GET, "/echo", null, "x-forwarded-for", "10.1.2.3", "accept", "application/json"))
+        assertThat(json(HttpMethod.GET, "/echo", null, "x-forwarded-for", "10.1.2.3, 10.0.0.1", "accept", "application/json"))
                 .containsEntry("ip", "10.1.2.3").containsEntry("ajax", true);
         assertThat(json(HttpMethod.GET, "/echo", null, "accept", "*/*", "x-requested-with", "XMLHttpRequest")).containsEntry("ajax", true);
     }
@@ -117,7 +130,9 @@ class ExampleApplicationTest {
     @Test
     void wrapperAnswersParametersFromItsCopy() {
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.setCharacterEncoding("UTF-8");
+        request.setContentType("application/json");
+        request.setContent("{\"a\":\"张\"}".getBytes(StandardCharsets.UTF_8));
+        assertThat(ServletHelp.getRequestBody(request)).isEqualTo("{\"a\":\"张\"}");
         request.addParameter("a", "1");
         Map<String, Object> extra = new HashMap<>();
         extra.put("b", "2");
@@ -130,6 +145,12 @@ class ExampleApplicationTest {
         assertThat(wrapper.getParameter("d")).isEqualTo("5");
         assertThat(wrapper.getParameter("x")).isNull();
         assertThat(wrapper.getParameterValues("x")).isEmpty();
+        assertThat(wrapper.getParameterMap()).containsOnlyKeys("a", "b", "c", "d");
+        assertThat(Collections.list(wrapper.getParameterNames())).containsOnly("a", "b", "c", "d");
+        MockHttpServletRequest upload = new MockHttpServletRequest();
+        upload.setCharacterEncoding("UTF-8");
+        upload.setContent(new byte[]{'a', (byte) 0xff});
+        assertThat(new ReusableRequestWrapper(upload).getContentAsByteArray()).containsExactly('a', 0xff);
     }
 
     @Test
