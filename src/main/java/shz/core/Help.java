@@ -15,7 +15,7 @@ public final class Help {
      * @param args   参数
      * @return {@link String}
      */
-    public static String format(String format, Object[] args) {
+    public static String format(String format, Object... args) {
         return String.format(format, args);
     }
 }

@@ -234,7 +234,7 @@ public final class ServletHelp {
         Response<Void> result = PRException.of(t).exceptionCaught(e -> {
             if (consumer != null) {
                 FailureMsg msg = e.msg();
-                consumer.accept(Help.format("code:%d,msg:%s,cause:%s", new Object[]{msg.code(), msg.msg(), e}));
+                consumer.accept(Help.format("code:%d,msg:%s,cause:%s", msg.code(), msg.msg(), e));
             }
         });
         initHeaders(response, headers);
